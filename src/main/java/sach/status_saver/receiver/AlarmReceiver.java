@@ -1,0 +1,147 @@
+package sach.status_saver.receiver;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+
+import androidx.core.app.e;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import sach.status_saver.MainActivity;
+import sach.status_saver.activity.Setting_Screen_Activity;
+import sach.status_saver.model.MediaItem;
+import sach.status_saver.model.StatusEntry;
+import sach.status_saver.utils.Constants;
+import sach.status_saver.utils.PrefsUtils;
+
+public class AlarmReceiver extends BroadcastReceiver {
+    /**
+     * This method is called when the BroadcastReceiver is receiving an Intent
+     * broadcast.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        ArrayList<MediaItem> mArrayList = new ArrayList<>();
+        // The stored list size is the baseline; only a larger scan count counts as new statuses.
+        int imageStatusesSize = PrefsUtils.getList(context).size();
+
+        // Image and video statuses share this folder and are told apart by file name.
+        File imageStatusesDirectory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
+        if (imageStatusesDirectory.isDirectory()) {
+            // listFiles returns null if the folder cannot be read, which would throw here.
+            File[] files = imageStatusesDirectory.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                // The contains check also matches names that merely include the extension text,
+                // not only the suffix.
+                if (files[i].getName().contains(Constants.jpgExtension) || files[i].getName().contains(Constants.pngExtension) || files[i].getName().contains(Constants.jepgExtension)) {
+                    MediaItem mediaItem = new MediaItem();
+                    mediaItem.name = files[i].getName();
+                    mediaItem.path = files[i].getPath();
+                    mediaItem.saved = false;
+                    mArrayList.add(mediaItem);
+                }
+            }
+        }
+        // Only growth is detected: if as many files vanish as appear, the count stays the same and
+        // nothing is notified.
+        if (mArrayList.size() > imageStatusesSize) {
+
+            NotificationManager mNotificationManager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            // Notification channels exist only from API 26; creating one again with the same id
+            // leaves it as it is.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel(Constants.defaultChannelId,
+                        Constants.defaultChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription(Constants.channelDescription);
+                mNotificationManager.createNotificationChannel(notificationChannel);
+            }
+
+
+            e.b mBuilder =
+                    new e.b(context, Constants.defaultChannelId)
+                            .a()
+                            .a("Statuses")
+                            .b("New image status is available");
+            mBuilder.C = Setting_Screen_Activity.getThemeColor(context);
+            // Flag value 16 is Notification.FLAG_AUTO_CANCEL, so the notification clears when
+            // tapped.
+            mBuilder.a(16);
+            Intent resultIntent = new Intent(context, MainActivity.class);
+            // Separate request codes for images and videos keep the two pending intents from
+            // overwriting each other.
+            mBuilder.f_3 =
+                    PendingIntent.getActivity(context, Constants.imageNotificationId, resultIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+            mNotificationManager.notify(Constants.imageNotificationId, mBuilder.c());
+            // Saving the new list after notifying makes the next run compare against this scan.
+            PrefsUtils.saveList(context, mArrayList);
+
+        }
+
+
+        int videoStatusesSize = PrefsUtils.getVideoList(context).size();
+
+        // The video scan runs even when the image check already notified, so one broadcast can
+        // post both.
+        ArrayList<StatusEntry> stat_videos = getVideoStatuses();
+
+        if (stat_videos.size() > videoStatusesSize) {
+
+
+            NotificationManager mNotificationManager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel(Constants.channelId,
+                        Constants.channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription(Constants.channelDescription);
+                mNotificationManager.createNotificationChannel(notificationChannel);
+            }
+            e.b mBuilder =
+                    new e.b(context, Constants.channelId)
+                            .a()
+                            .a("Statuses")
+                            .b("New video status is available");
+            mBuilder.C = Setting_Screen_Activity.getThemeColor(context);
+            mBuilder.a(16);
+            Intent resultIntent = new Intent(context, MainActivity.class);
+            mBuilder.f_3 =
+                    PendingIntent.getActivity(context, Constants.videoNotificationId, resultIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+            mNotificationManager.notify(Constants.videoNotificationId, mBuilder.c());
+            PrefsUtils.saveVideoList(context, stat_videos);
+
+        }
+
+
+    }
+
+    /**
+     * Same folder as the image scan, filtered by the .mp4 and .3gp name fragments.
+     */
+    private static ArrayList<StatusEntry> getVideoStatuses() {
+        ArrayList<StatusEntry> mArrayList = new ArrayList<>();
+        File whatsAppStatuses = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
+        if (whatsAppStatuses.isDirectory()) {
+            File[] files = whatsAppStatuses.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].getName().contains(Constants.mp4Extension) || files[i].getName().contains(Constants.threeGpExtension)) {
+                    StatusEntry statusEntry = new StatusEntry();
+                    statusEntry.name = files[i].getName();
+                    statusEntry.path = files[i].getPath();
+                    mArrayList.add(statusEntry);
+                }
+            }
+        }
+        return mArrayList;
+    }
+}
