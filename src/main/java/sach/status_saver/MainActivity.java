@@ -26,7 +26,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -53,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private Handler handler;
-    androidx.j.a.a pagerAdapter;
+    androidx.viewpager.widget.PagerAdapter pagerAdapter;
     Dialog filterDialog;
     SaveItemDatabase database;
     /**
@@ -100,10 +101,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
         title=toolbar.findViewById(R.id.toolbar_title);
-        ActionBar ab=g().a();
+        ActionBar ab=getSupportActionBar();
 
-        ab.a(R.drawable.ic_drawer);
-        ab.a(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_drawer);
+        ab.setDisplayHomeAsUpEnabled(true);
         // The stored choice picks the title: "WhatsApp" and any unknown value show app_name, and
         // each of the other three options has its own title string.
         if (!PrefsUtils.getStringPref(activity,"WhatsApp").equals("WhatsApp")){
@@ -128,24 +129,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         tabLayout = findViewById(R.id.tabs);
         // Tab selection and pager swipes are linked in both directions: pager page changes move
         // the tab indicator, and a selected tab moves the pager to its index.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.c() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.e);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
         });
         // From API 23 storage access is granted at runtime. Without it the pager is built later,
         // in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean readStorageAccepted = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean readStorageAccepted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (readStorageAccepted){
                 setupViewPager();
             }else {
-                // No request code is passed here. The result handler reacts only to code 1, so any
-                // other code leaves the pager unbuilt.
-                ActivityCompat.a(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                // Request code 1 is the one the result handler reacts to.
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
             }
         } else {
@@ -168,11 +176,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (item.getItemId()){
             case android.R.id.home:
                 // Open the drawer on the start side
-                View drawerView = drawerLayout.a(8388611);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(8388611));
-                }
-                drawerLayout.e(drawerView);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             case R.id.menu_filter:
                 filterDialog=new Dialog(activity,R.style.CustomDialog);
@@ -288,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Runnable runnable=new Runnable() {
             @Override
             public void run() {
-                pagerAdapter=new SectionsPagerAdapter(activity,h(),
+                pagerAdapter=new SectionsPagerAdapter(activity,getSupportFragmentManager(),
                         tabLayout.getTabCount());
                 viewPager.setAdapter(pagerAdapter);
                 // One page is kept alive on each side of the current page.
@@ -297,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
         handler.post(runnable);
         // Closes the drawer at once, without animation.
-        drawerLayout.a(false);
+        drawerLayout.closeDrawer(navigationView, false);
         invalidateOptionsMenu();
     }
 
@@ -364,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         },200);
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
 
         return true;
     }
@@ -374,8 +378,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // Back first closes an open drawer. Otherwise the first press shows a toast and arms
             // exit, and a second press within 2000 ms closes the screen.
-            if(drawerLayout.g(navigationView)){
-                drawerLayout.a(false);
+            if(drawerLayout.isDrawerOpen(navigationView)){
+                drawerLayout.closeDrawer(navigationView, false);
             }else if(backPressedOnce){
                 super.onBackPressed();
             }else {

@@ -29,9 +29,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Locale;
 
@@ -47,7 +47,7 @@ import sach.status_saver.utils.PrefsUtils;
  * Settings screen for grid size, platform choice, language, the status notification, autosave, the
  * about page and store rating.
  */
-public class Setting_Screen_Activity extends c implements View.OnClickListener {
+public class Setting_Screen_Activity extends AppCompatActivity implements View.OnClickListener {
     TextView thumbnailText;
     LinearLayout thumbnailLayout, platformLayout, aboutLayout, rateUsLayout, languageLayout;
     CheckBox  notificationCheckBox, autosaveCheckBox;
@@ -410,10 +410,10 @@ public class Setting_Screen_Activity extends c implements View.OnClickListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar must be installed as the action bar before the calls below configure the
         // back icon and home button.
-        a(toolbar);
-        g().a();
-        g().a().a(R.drawable.ic_back);
-        g().a().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar();
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         TextView mTitle = (TextView) toolbar.findViewById(R.id.txtToolbarTitle);
@@ -444,19 +444,19 @@ public class Setting_Screen_Activity extends c implements View.OnClickListener {
             // every call.
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        final e.b mBuilder = new e.b(context, Constants.mainChannelId).a().a("Statuses").b("You will be notified when there is new status available");
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.mainChannelId).setSmallIcon(R.drawable.ic_notification).setContentTitle("Statuses").setContentText("You will be notified when there is new status available");
 
-        mBuilder.C = getThemeColor(context);
-        mBuilder.a(2);
-        mBuilder.a(Notification.FLAG_AUTO_CANCEL);
+        mBuilder.setColor(getThemeColor(context));
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(context, MainActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, Constants.defaultNotificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.f_3 = resultPendingIntent;
+        mBuilder.setContentIntent(resultPendingIntent);
         int mNotificationId = Constants.defaultNotificationId;
         // Using the fixed id replaces any earlier notification from this method instead of
         // stacking new ones.
-        mNotificationManager.notify(mNotificationId, mBuilder.c());
+        mNotificationManager.notify(mNotificationId, mBuilder.build());
     }
 
     @Override

@@ -33,7 +33,8 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import sach.status_saver.utils.FileUtils;
 import sach.status_saver.utils.PrefsUtils;
 import sach.status_saver.utils.SaveItemDatabase;
 
-public final class StatusGridFragment extends androidx.fragment.app.c {
+public final class StatusGridFragment extends androidx.fragment.app.Fragment {
     private static boolean reloadPending = false;
     private ArrayList<FilePair> pendingFiles = new ArrayList<>();
     private GridView gridView;
@@ -69,19 +70,19 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
     private ActionMode actionMode;
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.imagefregment, viewGroup, false);
         this.gridView = view.findViewById(R.id.gvimagelist);
-        statusDatabase = new SaveItemDatabase(g());
+        statusDatabase = new SaveItemDatabase(getContext());
         emptyLayout = view.findViewById(R.id.llnomedia);
         this.gridView.setAdapter(this.adapter);
         if (gridState != null) {
             gridView.onRestoreInstanceState(gridState);
         }
-        int orientation = j().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         // Preference values carry a leading space and must match exactly. Portrait uses the grid
         // size, landscape adds two columns; unknown values fall back to 2 or 4.
-        switch (PrefsUtils.getStringPref(h(), "gridColumn")) {
+        switch (PrefsUtils.getStringPref(getActivity(), "gridColumn")) {
             case " 1 x 1": {
                 if (orientation == 1) {
                     this.gridView.setNumColumns(1);
@@ -136,13 +137,13 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
 
     public final void loadStatuses() {
         Constants.imageList.clear();
-        if ((PrefsUtils.getStringPref(h(), "WhatsApp").equals("WhatsApp"))) {
+        if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("WhatsApp"))) {
             statusDirectory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
-        } else if ((PrefsUtils.getStringPref(h(), "WhatsApp").equals("Business WhatsApp"))) {
+        } else if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("Business WhatsApp"))) {
             statusDirectory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
-        } else if ((PrefsUtils.getStringPref(h(), "WhatsApp")).equals("GB WhatsApp")) {
+        } else if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp")).equals("GB WhatsApp")) {
             statusDirectory = new File(Environment.getExternalStorageDirectory() + "/GBWhatsApp/Media/.Statuses");
-        } else if ((PrefsUtils.getStringPref(h(), "WhatsApp")).equals("Dual WhatsApp")) {
+        } else if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp")).equals("Dual WhatsApp")) {
             Log.d("Device"," : "+Build.MANUFACTURER);
 
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung")){
@@ -197,14 +198,14 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void b(Bundle bundle) {
-        super.b(bundle);
-        l();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
            Log.d("Check1","Resume_Activity :"+reloadPending);
         // On a return visit the list is reloaded in place only when entries already exist and the
         // adapter is built; otherwise the empty view is shown without reloading. A first visit
@@ -226,11 +227,11 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
         // Cleared after use so the in-place reload happens at most once per request.
         reloadPending = false;
         if (adapter != null) {
-            int orientation = j().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             // Unlike the layout setup, there is no default case here, so an unknown preference
             // leaves the current column count. Orientation 1 is portrait; landscape gets two more
             // columns, for example 2 x 2 gives 2 portrait and 4 landscape.
-            switch (PrefsUtils.getStringPref(h(), "gridColumn")) {
+            switch (PrefsUtils.getStringPref(getActivity(), "gridColumn")) {
                 case " 1 x 1": {
                     if (orientation == 1) {
                         gridView.setNumColumns(1);
@@ -272,13 +273,13 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(null);
         // The grid state is kept so that the scroll position can be restored when the view or
         // adapter is recreated.
         gridState = gridView.onSaveInstanceState();
-        super.r();
+        super.onPause();
     }
 
     final class StatusAdapter extends BaseAdapter {
@@ -287,7 +288,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
         public SparseBooleanArray checkedPositions;
         SaveItemDatabase database;
 
-        public StatusAdapter(androidx.fragment.app.d context) {
+        public StatusAdapter(androidx.fragment.app.FragmentActivity context) {
             this.context = context;
             database = new SaveItemDatabase(context);
         }
@@ -366,7 +367,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(h(), j().getString(R.string.save_img), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.save_img), Toast.LENGTH_SHORT).show();
                     // The record is inserted even if the copy threw, so the item is marked saved
                     // whatever the copy result was.
                     database.insertRecord(Constants.imageList.get(position).name, file.getName());
@@ -383,8 +384,8 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
             }
             else {
                 try {
-                    RequestBuilder request=  ((RequestBuilder) Glide.b(context).d().load(Constants.imageList.get(position).path).a()
-                            .a(com.bumptech.glide.load.d.a.f.b()) .a(j.e).g().f());
+                    RequestBuilder<?> request=  ((RequestBuilder<?>) Glide.with(context).asBitmap().load(Constants.imageList.get(position).path).centerCrop()
+                            .transition(BitmapTransitionOptions.withCrossFade()) .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontAnimate().disallowHardwareConfig());
                      request.priority(Priority.IMMEDIATE).into(holder.thumbnail);
 
                     // A status counts as saved when its file name is recorded in the database,
@@ -434,7 +435,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
             // The adapter and selection listener are installed only when statuses were found; with
             // an empty list the grid keeps its earlier adapter and only the empty view is shown.
             if (Constants.imageList.size() > 0) {
-                adapter = new StatusAdapter(h());
+                adapter = new StatusAdapter(getActivity());
                 gridView.setAdapter(adapter);
                 if (gridState != null) {
                     gridView.onRestoreInstanceState(gridState);
@@ -449,9 +450,9 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
                     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         selectedView = view;
                         selectedPosition = position;
-                        Intent intent = new Intent(h(), ImageViewerActivity.class);
+                        Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                         intent.putExtra(Constants.imagePositionKey, position);
-                        h().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
                 gridView.setMultiChoiceModeListener(new SelectionModeCallback());
@@ -514,13 +515,13 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
             }
-            Toast.makeText(h(), j().getString(R.string.Delete_Successful), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.Delete_Successful), Toast.LENGTH_SHORT).show();
             Constants.imageList.size();
         }
 
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(), R.style.CustomDialog);
+            progressDialog = new Dialog(getActivity(), R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -540,7 +541,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
                 for (int i = 0; i < pendingFiles.size(); i++) {
                     FileUtils.copyFile(pendingFiles.get(i).sourceFile, pendingFiles.get(i).destFile);
                     statusDatabase.insertRecord(pendingFiles.get(i).sourceFile.getName(), pendingFiles.get(i).destFile.getName());
-                    MediaScannerConnection.scanFile(g(),
+                    MediaScannerConnection.scanFile(getContext(),
                             new String[]{pendingFiles.get(i).destFile.getAbsolutePath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
@@ -568,7 +569,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
 
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(), R.style.CustomDialog);
+            progressDialog = new Dialog(getActivity(), R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -697,7 +698,7 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
                         File statusFile = new File(Constants.imageList.get(i).path);
 
                         try {
-                            sharedUris.add(FileProvider.getUriForFile(h(), "sach.status_saver.provider", statusFile));
+                            sharedUris.add(FileProvider.getUriForFile(getActivity(), "sach.status_saver.provider", statusFile));
                         } catch (Exception e) {
                             e.printStackTrace();
                             sharedUris.add(Uri.fromFile(statusFile));
@@ -722,12 +723,12 @@ public final class StatusGridFragment extends androidx.fragment.app.c {
             }
             // The action mode is finished before sharing, which resets checkedStates; the Uris
             // were already collected, so the share is unaffected.
-            AppUtils.shareImages(h(), sharedUris);
+            AppUtils.shareImages(getActivity(), sharedUris);
         }
 
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(), R.style.CustomDialog);
+            progressDialog = new Dialog(getActivity(), R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -32,9 +32,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +56,7 @@ import sach.status_saver.utils.PrefsUtils;
 import sach.status_saver.utils.SaveItemDatabase;
 import sach.status_saver.utils.SquareFrameLayout;
 
-public class VideoFragment extends androidx.fragment.app.c {
+public class VideoFragment extends androidx.fragment.app.Fragment {
 
     Parcelable savedListState;
     VideoAdapter adapter;
@@ -76,10 +78,10 @@ public class VideoFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.videofregment, viewGroup, false);
         gridView = view.findViewById(R.id.gvvideolist);
-        dbHelper = new SaveItemDatabase(h());
+        dbHelper = new SaveItemDatabase(getActivity());
         emptyView = view.findViewById(R.id.llnomedia);
         // adapter is still null on a first build. LoadTask sets the real adapter once loading
         // completes.
@@ -88,8 +90,8 @@ public class VideoFragment extends androidx.fragment.app.c {
             gridView.onRestoreInstanceState(savedListState);
         }
         // Column count follows the saved grid setting and the current orientation
-        int orientation = j().getConfiguration().orientation;
-        String gridColumn = PrefsUtils.getStringPref(h(), "gridColumn");
+        int orientation = getResources().getConfiguration().orientation;
+        String gridColumn = PrefsUtils.getStringPref(getActivity(), "gridColumn");
         switch (gridColumn) {
             case " 1 x 1": {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -148,15 +150,15 @@ public class VideoFragment extends androidx.fragment.app.c {
         Constants.videoList.clear();
         // The preference picks the status folder. Any value that is not recognised falls back to
         // the same folder as the first branch.
-        if (PrefsUtils.getStringPref(h(), "WhatsApp").equals("WhatsApp")) {
+        if (PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("WhatsApp")) {
             statusDir = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
             Log.d("Platform", "1 :" + true);
-        } else if (PrefsUtils.getStringPref(h(), "WhatsApp").equals("Business WhatsApp")) {
+        } else if (PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("Business WhatsApp")) {
             statusDir = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
             Log.d("Platform", "2 :" + true);
-        } else if (PrefsUtils.getStringPref(h(), "WhatsApp").equals("GB WhatsApp")) {
+        } else if (PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("GB WhatsApp")) {
             statusDir = new File(Environment.getExternalStorageDirectory() + "/GBWhatsApp/Media/.Statuses");
-        } else if (PrefsUtils.getStringPref(h(), "WhatsApp").equals("Dual WhatsApp")) {
+        } else if (PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("Dual WhatsApp")) {
             Log.d("Device", " : " + Build.MANUFACTURER);
             // For the dual setting, the folder depends on the device maker: one fixed path is used
             // for one maker, and a different one for all others.
@@ -208,9 +210,9 @@ public class VideoFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void b(Bundle bundle) {
-        super.b(bundle);
-        l();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 
     @Override
@@ -220,8 +222,8 @@ public class VideoFragment extends androidx.fragment.app.c {
 
         // This switch has no " 1 x 1" case and no default, so with those settings the column count
         // is left as it was on rotation.
-        int orientation = j().getConfiguration().orientation;
-        String gridColumn = PrefsUtils.getStringPref(h(), "gridColumn");
+        int orientation = getResources().getConfiguration().orientation;
+        String gridColumn = PrefsUtils.getStringPref(getActivity(), "gridColumn");
         switch (gridColumn) {
             case " 2 x 2": {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -254,8 +256,8 @@ public class VideoFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         Log.d("Check2", "Resume_Activity :" + reloadPending);
         // reloadPending is static, so it is shared by every instance, and it is cleared after each
         // resume. When it is set and the list is empty, the empty view is shown without scanning
@@ -278,8 +280,8 @@ public class VideoFragment extends androidx.fragment.app.c {
         // The column setup below only runs once an adapter exists, that is after a load has
         // completed.
         if (adapter != null) {
-            int orientation = j().getConfiguration().orientation;
-            String gridColumn = PrefsUtils.getStringPref(h(), "gridColumn");
+            int orientation = getResources().getConfiguration().orientation;
+            String gridColumn = PrefsUtils.getStringPref(getActivity(), "gridColumn");
             switch (gridColumn) {
                 case " 1 x 1": {
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -322,13 +324,13 @@ public class VideoFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(null);
         // The grid state kept here is restored both when the view is built and after LoadTask sets
         // a new adapter.
         savedListState = gridView.onSaveInstanceState();
-        super.r();
+        super.onPause();
 
     }
 
@@ -340,7 +342,7 @@ public class VideoFragment extends androidx.fragment.app.c {
         public boolean[] checkedStates;
         public SparseBooleanArray checkedPositions;
 
-        public VideoAdapter(androidx.fragment.app.d activity) {
+        public VideoAdapter(androidx.fragment.app.FragmentActivity activity) {
             this.context = activity;
             dbHelper = new SaveItemDatabase(activity);
         }
@@ -441,7 +443,7 @@ public class VideoFragment extends androidx.fragment.app.c {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(h(), j().getString(R.string.save_vid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.save_vid), Toast.LENGTH_SHORT).show();
                     // The original name is stored alongside the saved copy's name, which is how
                     // the row above later shows as already saved.
                     dbHelper.insertRecord(Constants.videoList.get(position).name, destFile.getName());
@@ -454,8 +456,8 @@ public class VideoFragment extends androidx.fragment.app.c {
             // shrinking while the grid still asks for old positions.
             if (Constants.videoList.size() > 0) {
                 try {
-                    ((i) ((i) ((i) ((i) com.bumptech.glide.c_2.b(context).d().a(Constants.videoList.get(position).path).a()
-                            .a(com.bumptech.glide.load.d.a.f.b()).a(j.e)).g()).f()).a(g_2.IMMEDIATE)).a(holder.thumbnail);
+                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).asBitmap().load(Constants.videoList.get(position).path).centerCrop()
+                            .transition(BitmapTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).dontAnimate()).disallowHardwareConfig()).priority(Priority.IMMEDIATE)).into(holder.thumbnail);
                     // The database row is keyed by the status file name. Its presence alone
                     // decides whether the download or the saved icon is shown.
                     if (dbHelper.hasWaName(Constants.videoList.get(position).name)) {
@@ -597,7 +599,7 @@ public class VideoFragment extends androidx.fragment.app.c {
                         File file = new File(Constants.videoList.get(j).path);
                         Uri uri = null;
                         try {
-                            uri = FileProvider.a(h(),
+                            uri = FileProvider.getUriForFile(getActivity(),
                                     "sach.status_saver.provider", file);
                             shareUris.add(uri);
                         } catch (Exception e) {
@@ -623,7 +625,7 @@ public class VideoFragment extends androidx.fragment.app.c {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(),
+            progressDialog = new Dialog(getActivity(),
                     R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
@@ -640,7 +642,7 @@ public class VideoFragment extends androidx.fragment.app.c {
             if (actionMode != null) {
                 actionMode.finish();
             }
-            AppUtils.shareImages(h(), shareUris);
+            AppUtils.shareImages(getActivity(), shareUris);
         }
     }
 
@@ -678,7 +680,7 @@ public class VideoFragment extends androidx.fragment.app.c {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(),
+            progressDialog = new Dialog(getActivity(),
                     R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
@@ -701,8 +703,8 @@ public class VideoFragment extends androidx.fragment.app.c {
             } else
                 emptyView.setVisibility(View.VISIBLE);
 
-            Toast.makeText(h(),
-                    j().getString(R.string.Delete_Successful), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),
+                    getResources().getString(R.string.Delete_Successful), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -716,7 +718,7 @@ public class VideoFragment extends androidx.fragment.app.c {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(h(),
+            progressDialog = new Dialog(getActivity(),
                     R.style.CustomDialog);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             progressDialog.setCancelable(false);
@@ -735,7 +737,7 @@ public class VideoFragment extends androidx.fragment.app.c {
                     // by hasWaName.
                     dbHelper.insertRecord(selectedFiles.get(i).sourceFile.getName(), selectedFiles.get(i).destFile.getName());
                     // The scan registers each copy with the media store once it has been written.
-                    MediaScannerConnection.scanFile(g(), new String[]{selectedFiles.get(i).destFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    MediaScannerConnection.scanFile(getContext(), new String[]{selectedFiles.get(i).destFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public final void onScanCompleted(String path, Uri uri) {
                             Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -785,7 +787,7 @@ public class VideoFragment extends androidx.fragment.app.c {
         protected final void onPostExecute(Object obj) {
             super.onPostExecute((Void) obj);
             if (Constants.videoList.size() > 0) {
-                adapter = new VideoAdapter(h());
+                adapter = new VideoAdapter(getActivity());
                 gridView.setAdapter(adapter);
                 if (savedListState != null) {
                     gridView.onRestoreInstanceState(savedListState);
@@ -796,12 +798,12 @@ public class VideoFragment extends androidx.fragment.app.c {
                     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         selectedView = view;
                         selectedPosition = position;
-                        Intent intent = new Intent(h(), VideoViewerActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoViewerActivity.class);
                         // The position passed on is an index into Constants.videoList, so the
                         // viewer depends on the list keeping this same order.
                         intent.putExtra(Constants.videoPositionKey, position);
                         intent.putExtra(Constants.fromAllStatusKey, false);
-                        h().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
                 // Selection only becomes possible once this listener is set, which happens only

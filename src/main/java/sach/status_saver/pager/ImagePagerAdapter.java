@@ -18,7 +18,7 @@ import sach.status_saver.model.MediaItem;
  * Pager adapter that shows one zoomable image per item, in the order of the list passed to the
  * constructor.
  */
-public final class ImagePagerAdapter extends androidx.j.a.a {
+public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 	Context context;
 	private LayoutInflater inflater;
 	private ArrayList<MediaItem> items = new ArrayList<>();
@@ -29,7 +29,7 @@ public final class ImagePagerAdapter extends androidx.j.a.a {
 	}
 
 	@Override 
-	public final Object a(ViewGroup container, int position) {
+	public final Object instantiateItem(ViewGroup container, int position) {
 		// The inflater is fetched again on every page creation, so the field only holds the most
 		// recently used instance.
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -42,25 +42,25 @@ public final class ImagePagerAdapter extends androidx.j.a.a {
 				.load(items.get(position).path)
 				.into(imageView);
 
-		((androidx.j.a.b) container).addView(itemView);
+		((androidx.viewpager.widget.ViewPager) container).addView(itemView);
 
 		return itemView;
 	}
 
 	@Override 
-	public final void a(ViewGroup container, Object object) {
-		((androidx.j.a.b) container).removeView((RelativeLayout) object);
+	public final void destroyItem(ViewGroup container, int position, Object object) {
+		((androidx.viewpager.widget.ViewPager) container).removeView((RelativeLayout) object);
 	}
 
 	@Override 
-	public final boolean a(View view, Object object) {
+	public final boolean isViewFromObject(View view, Object object) {
 		// The object returned from page creation is the page view itself, so identity comparison
 		// is enough to match a page to its view.
 		return view == (RelativeLayout) object;
 	}
 
 	@Override 
-	public final int b() {
+	public final int getCount() {
 		// The count follows the list passed in, so changes to that list show only after the pager
 		// is told the data changed.
 		return items.size();

@@ -2,9 +2,9 @@ package sach.status_saver.pager;
 
 import android.content.Context;
 
-import androidx.fragment.app.c;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import sach.status_saver.gallery.StatusGridFragment;
 import sach.status_saver.gallery.VideoFragment;
@@ -12,16 +12,16 @@ import sach.status_saver.gallery.VideoFragment;
 /**
  * Pager adapter for the two gallery tabs, with images at position 0 and videos at position 1.
  */
-public final class SectionsPagerAdapter extends m {
+public final class SectionsPagerAdapter extends FragmentPagerAdapter {
 	int count;
 	Context context;
-	public SectionsPagerAdapter(Context context, i fragmentManager, int count) {
+	public SectionsPagerAdapter(Context context, FragmentManager fragmentManager, int count) {
 		super(fragmentManager);
 		this.count = count;
 		this.context=context;
 	}
 	@Override
-	public final c a(int position) {
+	public final Fragment getItem(int position) {
 		// Only positions 0 and 1 yield a fragment, so a count above 2 makes every later position
 		// return null.
 		switch (position) {
@@ -36,7 +36,7 @@ public final class SectionsPagerAdapter extends m {
 	}
 
 	@Override
-	public final int b() {
+	public final int getCount() {
 		// The caller supplies the count and must keep it within the two handled positions.
 		return count;
 	}

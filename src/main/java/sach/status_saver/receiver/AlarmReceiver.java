@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
+
+import sach.status_saver.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,22 +68,22 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
 
-            e.b mBuilder =
-                    new e.b(context, Constants.defaultChannelId)
-                            .a()
-                            .a("Statuses")
-                            .b("New image status is available");
-            mBuilder.C = Setting_Screen_Activity.getThemeColor(context);
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context, Constants.defaultChannelId)
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle("Statuses")
+                            .setContentText("New image status is available");
+            mBuilder.setColor(Setting_Screen_Activity.getThemeColor(context));
             // Flag value 16 is Notification.FLAG_AUTO_CANCEL, so the notification clears when
             // tapped.
-            mBuilder.a(16);
+            mBuilder.setAutoCancel(true);
             Intent resultIntent = new Intent(context, MainActivity.class);
             // Separate request codes for images and videos keep the two pending intents from
             // overwriting each other.
-            mBuilder.f_3 =
+            mBuilder.setContentIntent(
                     PendingIntent.getActivity(context, Constants.imageNotificationId, resultIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotificationManager.notify(Constants.imageNotificationId, mBuilder.c());
+                            PendingIntent.FLAG_UPDATE_CURRENT));
+            mNotificationManager.notify(Constants.imageNotificationId, mBuilder.build());
             // Saving the new list after notifying makes the next run compare against this scan.
             PrefsUtils.saveList(context, mArrayList);
 
@@ -106,18 +108,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notificationChannel.setDescription(Constants.channelDescription);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
-            e.b mBuilder =
-                    new e.b(context, Constants.channelId)
-                            .a()
-                            .a("Statuses")
-                            .b("New video status is available");
-            mBuilder.C = Setting_Screen_Activity.getThemeColor(context);
-            mBuilder.a(16);
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context, Constants.channelId)
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle("Statuses")
+                            .setContentText("New video status is available");
+            mBuilder.setColor(Setting_Screen_Activity.getThemeColor(context));
+            mBuilder.setAutoCancel(true);
             Intent resultIntent = new Intent(context, MainActivity.class);
-            mBuilder.f_3 =
+            mBuilder.setContentIntent(
                     PendingIntent.getActivity(context, Constants.videoNotificationId, resultIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotificationManager.notify(Constants.videoNotificationId, mBuilder.c());
+                            PendingIntent.FLAG_UPDATE_CURRENT));
+            mNotificationManager.notify(Constants.videoNotificationId, mBuilder.build());
             PrefsUtils.saveVideoList(context, stat_videos);
 
         }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
+
+import sach.status_saver.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,20 +200,20 @@ public class SaveStatusReceiver extends BroadcastReceiver {
             notificationChannel.setDescription(Constants.channelDescription);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        e.b mBuilder =
-                new e.b(context, Constants.saveChannelId)
-                        .a()
-                        .a("Statuses")
-                        .b(Constants.autoSavedMessage);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context, Constants.saveChannelId)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle("Statuses")
+                        .setContentText(Constants.autoSavedMessage);
 
-        mBuilder.C = Setting_Screen_Activity.getThemeColor(context);
+        mBuilder.setColor(Setting_Screen_Activity.getThemeColor(context));
         // 16 marks the notification to clear when tapped.
-        mBuilder.a(16);
+        mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(context, MainActivity.class);
-        mBuilder.f_3 =
+        mBuilder.setContentIntent(
                 PendingIntent.getActivity(context, Constants.savedNotificationId, resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificationManager.notify(Constants.savedNotificationId, mBuilder.c());
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+        mNotificationManager.notify(Constants.savedNotificationId, mBuilder.build());
     }
 
     /**

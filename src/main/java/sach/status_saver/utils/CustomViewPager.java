@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * A custom ViewPager that handles touch and swipe events only while swiping is enabled.
  */
-public class CustomViewPager extends androidx.j.a.b
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager
 {
 	/**
 	 * Nothing shown changes this flag, so swiping stays enabled.

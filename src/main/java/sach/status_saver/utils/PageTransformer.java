@@ -6,7 +6,7 @@ import android.view.View;
  * Custom PageTransformer implementation for ViewPager.
  * Supports different types of page transformation animations.
  */
-public final class PageTransformer implements androidx.j.a.b.g
+public final class PageTransformer implements androidx.viewpager.widget.ViewPager.PageTransformer
 {
 	/**
 	 * Constants for the different transformation types.
@@ -53,7 +53,7 @@ public final class PageTransformer implements androidx.j.a.b.g
 	 * @param position The position of the view relative to the center of the ViewPager
 	 */
 	@Override
-	public final void a(View page, float position)
+	public final void transformPage(View page, float position)
 	{
 		float normalizedPosition;
 		float translationX = 0f;
