@@ -104,8 +104,6 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                 FilePair filePair = new FilePair();
                 File f = new File(videoStatuses.get(i).path);
                 filePair.sourceFile = f;
-                // The destination is named with a millisecond timestamp, so two copies in the same
-                // millisecond get the same name and the second overwrites the first.
                 File destFile = FileUtils.createStatusFile(Constants.imageFilePrefix);
                 filePair.destFile = destFile;
                 videoPairList.add(filePair);

@@ -16,6 +16,18 @@ import java.util.Date;
 
 public final class FileUtils
 {
+	private static long lastTime;
+
+	/**
+	 * The time to the millisecond, moved on past the last one given, so that several copies made
+	 * within the same millisecond each get a name of their own.
+	 */
+	private static synchronized String nextTimeStamp()
+	{
+		lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+		return new SimpleDateFormat(Constants.dateFormatPattern).format(new Date(lastTime));
+	}
+
 	public static File createStatusFile(String prefix)
 	{
 
@@ -26,7 +38,7 @@ public final class FileUtils
 				Environment.MEDIA_MOUNTED))
 		{
 			root = Environment.getExternalStorageDirectory().toString();  // get the path of sdcard
-			String timeStamp = new SimpleDateFormat(Constants.dateFormatPattern).format(new Date());
+			String timeStamp = nextTimeStamp();
 			File myDir = new File(root + "/WhatsApp Status/");    // directory for saved statuses
 			if (!myDir.exists())
 			{
@@ -53,7 +65,7 @@ public final class FileUtils
 				Environment.MEDIA_MOUNTED))
 		{
 			root = Environment.getExternalStorageDirectory().toString();  // get the path of sdcard
-			String timeStamp = new SimpleDateFormat(Constants.dateFormatPattern).format(new Date());
+			String timeStamp = nextTimeStamp();
 			File myDir = new File(root + "/WhatsApp Status/");    // directory for saved statuses
 			if (!myDir.exists())
 			{
