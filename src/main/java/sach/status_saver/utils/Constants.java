@@ -36,11 +36,7 @@ public final class Constants
     public static String cameraFolderSuffix = "/Camera/";
     public static String jpgExtension = ".jpg";
     public static String pngExtension = ".png";
-    /**
-     * Spelled jepg, so ".jpeg" files are matched only through the contains check for ".jpg"
-     * failing; they are not matched.
-     */
-    public static String jepgExtension = ".jepg";
+    public static String jepgExtension = ".jpeg";
     /**
      * These are checked with contains, not endsWith, by the status scanners.
      */
