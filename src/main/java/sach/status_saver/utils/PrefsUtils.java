@@ -34,7 +34,7 @@ public final class PrefsUtils {
             if(res.isEmpty())
                 result=new ArrayList<>();
             else{
-                Type type = new TypeToken<List<MediaItem>>(){}.getType();
+                Type type = new TypeToken<List<StatusEntry>>(){}.getType();
                 // If parsing throws, result keeps the empty list it was given at the start, so a
                 // corrupt entry reads as no items.
                 result = gson.fromJson(res, type);
@@ -130,7 +130,7 @@ public final class PrefsUtils {
             if(res.isEmpty())
                 result=new ArrayList<>();
             else{
-                Type type = new TypeToken<List<MediaItem>>(){}.getType();
+                Type type = new TypeToken<List<StatusEntry>>(){}.getType();
                 result = gson.fromJson(res, type);
             }
 
