@@ -162,9 +162,8 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                 FilePair filePair = new FilePair();
                 File f = new File(videoStatuses.get(i).path);
                 filePair.sourceFile = f;
-                // This prefix gives a .jpg ending even for videos, because createStatusFile always
-                // adds the .jpg extension.
-                File destFile = FileUtils.createStatusFile(Constants.videoFilePrefix);
+                File destFile = FileUtils.createStatusFileWithExt(Constants.videoFilePrefix,
+                        FileUtils.getFileExtension(f.getName()));
                 filePair.destFile = destFile;
                 filePairs.add(filePair);
             }
