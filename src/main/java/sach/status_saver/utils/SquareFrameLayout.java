@@ -31,9 +31,8 @@ public class SquareFrameLayout extends FrameLayout
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		// The super call measures the children first; the next line then overrides only this
-		// layout's own size.
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// The children are measured with the width spec for both sides, so they fill the square.
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 		// Passes the raw measure spec as the size. Spec mode bits are included, so this works as
 		// the width only when the mode bits are zero.
 		setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);

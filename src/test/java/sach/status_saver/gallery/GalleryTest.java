@@ -96,6 +96,9 @@ public class GalleryTest extends AppTestBase {
         assertArrayEquals(new String[]{"newest.png", "middle.jpeg", "old.jpg"}, imageNames());
         assertEquals(3, grid(R.id.gvimagelist).getAdapter().getCount());
         assertEquals(2, grid(R.id.gvimagelist).getNumColumns());
+        View thumbnail = grid(R.id.gvimagelist).getChildAt(0).findViewById(R.id.imgView);
+        assertTrue(thumbnail.getHeight() > 0);
+        assertEquals(thumbnail.getWidth(), thumbnail.getHeight());
     }
 
     @Test
