@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ab.setHomeAsUpIndicator(R.drawable.ic_drawer);
         ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
         // The stored choice picks the title: "WhatsApp" and any unknown value show app_name, and
         // each of the other three options has its own title string.
         if (!PrefsUtils.getStringPref(activity,"WhatsApp").equals("WhatsApp")){

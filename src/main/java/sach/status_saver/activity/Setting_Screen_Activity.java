@@ -414,6 +414,7 @@ public class Setting_Screen_Activity extends AppCompatActivity implements View.O
         getSupportActionBar();
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         TextView mTitle = (TextView) toolbar.findViewById(R.id.txtToolbarTitle);
