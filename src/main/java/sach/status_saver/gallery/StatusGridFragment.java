@@ -135,8 +135,8 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         return view;
     }
 
-    public final void loadStatuses() {
-        Constants.imageList.clear();
+    public final void loadStatuses(ArrayList<MediaItem> statuses) {
+        statuses.clear();
         if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("WhatsApp"))) {
             statusDirectory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
         } else if ((PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("Business WhatsApp"))) {
@@ -163,10 +163,10 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
 
 
         // Listing happens only when storage is mounted and the chosen folder exists; otherwise
-        // imageList stays empty after the clear above.
+        // the list stays empty after the clear above.
         if (statusDirectory != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && statusDirectory.isDirectory()) {
             final File[] arrFile = statusDirectory.listFiles();
-            // listFiles returns null on I/O error, leaving imageList empty.
+            // listFiles returns null on I/O error, leaving the list empty.
             if (arrFile == null) {
                 return;
             }
@@ -179,15 +179,15 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     mediaItem.path = arrFile[i].getPath();
                     mediaItem.lastModified = new File(arrFile[i].getPath()).lastModified();
                     mediaItem.saved = false;
-                    Constants.imageList.add(mediaItem);
+                    statuses.add(mediaItem);
                 }
             }
         }
     }
 
-    public final void sortStatuses() {
+    public final void sortStatuses(ArrayList<MediaItem> statuses) {
         // Sorts newest first by lastModified; both branches give the same descending order.
-        Collections.sort(Constants.imageList, new Comparator<MediaItem>() {
+        Collections.sort(statuses, new Comparator<MediaItem>() {
             @Override
             public final int compare(MediaItem first, MediaItem second) {
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -213,8 +213,8 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         if (reloadPending) {
             if (Constants.imageList.size() > 0) {
                 if (adapter != null) {
-                    loadStatuses();
-                    sortStatuses();
+                    loadStatuses(Constants.imageList);
+                    sortStatuses(Constants.imageList);
                     adapter.notifyDataSetChanged();
                 }
             } else {
@@ -366,10 +366,10 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                                 });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     Toast.makeText(getActivity(), getResources().getString(R.string.save_img), Toast.LENGTH_SHORT).show();
-                    // The record is inserted even if the copy threw, so the item is marked saved
-                    // whatever the copy result was.
+                    // Only a copy that was made is recorded, so the item is marked saved.
                     database.insertRecord(Constants.imageList.get(position).name, file.getName());
                     database.close();
                     holderCopy.downloadIcon.setVisibility(View.GONE);
@@ -421,17 +421,23 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
     }
 
     final class LoadTask extends AsyncTask {
+        // Filled in the background; imageList, which the grid reads, changes only in
+        // onPostExecute, on the UI thread.
+        private final ArrayList<MediaItem> scanned = new ArrayList<>();
+
         private LoadTask() {
         }
 
         protected final Object doInBackground(Object[] objects) {
-            loadStatuses();
-            sortStatuses();
+            loadStatuses(scanned);
+            sortStatuses(scanned);
             return null;
         }
 
         protected final void onPostExecute(Object object) {
             super.onPostExecute((Void) object);
+            Constants.imageList.clear();
+            Constants.imageList.addAll(scanned);
             // The adapter and selection listener are installed only when statuses were found; with
             // an empty list the grid keeps its earlier adapter and only the empty view is shown.
             if (Constants.imageList.size() > 0) {
@@ -472,22 +478,22 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
 
     final class DeleteTask extends AsyncTask {
         Dialog progressDialog;
+        // Entries whose files were deleted; they leave imageList in onPostExecute, on the UI thread.
+        private final ArrayList<MediaItem> deleted = new ArrayList<>();
 
         private DeleteTask() {
         }
 
         private Void deleteSelected() {
             try {
-                // Walks from the highest index down so that removing entry i from imageList does
-                // not shift the indices of selected entries still to be visited. Walking upward
-                // would skip or delete the wrong files.
+                // Walks from the highest index down; imageList itself is not changed here.
                 for (int i = adapter.checkedStates.length - 1; i >= 0; i--) {
                     if (adapter.checkedStates[i]) {
                         FileUtils.deleteFile(new File(Constants.imageList.get(i).path));
-                        // The file is deleted before its list entry is removed; any exception
-                        // stops the loop, leaving earlier deletions applied and later selected
-                        // items untouched.
-                        Constants.imageList.remove(i);
+                        // The file is deleted before its entry is noted; any exception stops the
+                        // loop, leaving earlier deletions applied and later selected items
+                        // untouched.
+                        deleted.add(Constants.imageList.get(i));
                     }
                 }
             } catch (Exception e) {
@@ -502,6 +508,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
 
         protected final void onPostExecute(Object object) {
             super.onPostExecute((Void) object);
+            Constants.imageList.removeAll(deleted);
             // The dialog is dismissed and the action mode finished before the grid refreshes, so
             // the rebind shows no checkboxes.
             DialogUtils.dismissDialog(progressDialog);
@@ -535,10 +542,10 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         }
 
         private Long copyPendingFiles() {
-            try {
-                // Each file is copied, recorded and scanned in order; an IOException stops the
-                // loop, so later files are neither copied nor recorded.
-                for (int i = 0; i < pendingFiles.size(); i++) {
+            // Each file is copied, recorded and scanned in order; a file whose copy fails is
+            // neither recorded nor scanned, and the files after it are still saved.
+            for (int i = 0; i < pendingFiles.size(); i++) {
+                try {
                     FileUtils.copyFile(pendingFiles.get(i).sourceFile, pendingFiles.get(i).destFile);
                     statusDatabase.insertRecord(pendingFiles.get(i).sourceFile.getName(), pendingFiles.get(i).destFile.getName());
                     MediaScannerConnection.scanFile(getContext(),
@@ -549,9 +556,9 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                                     Log.i("ExternalStorage", "-> uri=" + uri);
                                 }
                             });
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             }
             return null;
         }

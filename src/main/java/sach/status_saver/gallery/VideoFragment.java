@@ -144,10 +144,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
         return view;
     }
 
-    public final void loadStatuses() {
-        // The list is static and shared. It is emptied before each scan, so entries from a
-        // previous app choice do not remain.
-        Constants.videoList.clear();
+    public final void loadStatuses(ArrayList<StatusEntry> statuses) {
+        // The list is emptied before each scan, so entries from a previous app choice do not
+        // remain.
+        statuses.clear();
         // The preference picks the status folder. Any value that is not recognised falls back to
         // the same folder as the first branch.
         if (PrefsUtils.getStringPref(getActivity(), "WhatsApp").equals("WhatsApp")) {
@@ -176,6 +176,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
         if (statusDir != null) {
             if (statusDir.isDirectory()) {
                 File[] listFile = statusDir.listFiles();
+                // listFiles returns null when the folder cannot be read, leaving the list empty.
+                if (listFile == null) {
+                    return;
+                }
                 for (int i = 0; i < listFile.length; i++) {
                     // The match uses contains, not endsWith, so a name that has either extension
                     // anywhere in it is listed.
@@ -185,16 +189,16 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                         video.path = listFile[i].getPath();
                         // The stored timestamp is what sortStatuses orders by.
                         video.lastModified = new File(listFile[i].getPath()).lastModified();
-                        Constants.videoList.add(video);
+                        statuses.add(video);
                     }
                 }
             }
         }
     }
 
-    public final void sortStatuses() {
+    public final void sortStatuses(ArrayList<StatusEntry> statuses) {
         // Newest first
-        Collections.sort(Constants.videoList, new Comparator() {
+        Collections.sort(statuses, new Comparator() {
 
             public final int compare(Object obj, Object obj2) {
                 StatusEntry entry = (StatusEntry) obj;
@@ -220,11 +224,19 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
         super.onConfigurationChanged(configuration);
 
-        // This switch has no " 1 x 1" case and no default, so with those settings the column count
-        // is left as it was on rotation.
+        // The same column counts as onCreateView, for the new orientation.
         int orientation = getResources().getConfiguration().orientation;
         String gridColumn = PrefsUtils.getStringPref(getActivity(), "gridColumn");
         switch (gridColumn) {
+            case " 1 x 1": {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    gridView.setNumColumns(1);
+                } else {
+                    gridView.setNumColumns(3);
+                }
+                break;
+            }
+
             case " 2 x 2": {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     gridView.setNumColumns(2);
@@ -252,6 +264,13 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                 break;
             }
 
+            default: {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    gridView.setNumColumns(2);
+                } else {
+                    gridView.setNumColumns(4);
+                }
+            }
         }
     }
 
@@ -264,8 +283,8 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
         // again.
         if (reloadPending) {
             if (Constants.videoList.size() > 0) {
-                loadStatuses();
-                sortStatuses();
+                loadStatuses(Constants.videoList);
+                sortStatuses(Constants.videoList);
                 adapter.notifyDataSetChanged();
             } else {
                 emptyView.setVisibility(View.VISIBLE);
@@ -442,6 +461,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     Toast.makeText(getActivity(), getResources().getString(R.string.save_vid), Toast.LENGTH_SHORT).show();
                     // The original name is stored alongside the saved copy's name, which is how
@@ -648,16 +668,18 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
     final class DeleteTask extends AsyncTask {
         Dialog progressDialog;
+        // Entries whose files were deleted; they leave videoList in onPostExecute, on the UI thread.
+        private final ArrayList<StatusEntry> deleted = new ArrayList<>();
 
         private Void doDelete() {
             try {
-                // Iterate backwards so removals keep the lower indices valid
+                // Iterate backwards; videoList itself is not changed here
                 for (int j = adapter.checkedStates.length - 1; j >= 0; j--) {
                     if (adapter.checkedStates[j]) {
                         File file = new File(Constants.videoList.get(j).path);
                         FileUtils.deleteFile(file);
                         String waName = Constants.videoList.get(j).name;
-                        Constants.videoList.remove(j);
+                        deleted.add(Constants.videoList.get(j));
 
                         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                         // The saved-item row is removed by the status name, so a status with the
@@ -690,6 +712,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
         @Override
         protected final void onPostExecute(Object obj) {
             super.onPostExecute((Void) obj);
+            Constants.videoList.removeAll(deleted);
             DialogUtils.dismissDialog(progressDialog);
             if (actionMode != null) {
                 actionMode.finish();
@@ -728,10 +751,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
         private Long saveSelected() {
 
             int i = 0;
-            try {
-                // An IOException stops the loop, so files after the one that failed are neither
-                // copied nor recorded.
-                while (i < selectedFiles.size()) {
+            // A file whose copy throws is neither recorded nor scanned; the files after it are
+            // still copied.
+            while (i < selectedFiles.size()) {
+                try {
                     FileUtils.copyFileFallback(selectedFiles.get(i).sourceFile, selectedFiles.get(i).destFile);
                     // Here the record is keyed by the source file name, which matches the key used
                     // by hasWaName.
@@ -744,10 +767,10 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                             Log.i("ExternalStorage", "-> uri=" + uri);
                         }
                     });
-                    i++;
+                } catch (IOException exception) {
+                    exception.printStackTrace();
                 }
-            } catch (IOException exception) {
-                exception.printStackTrace();
+                i++;
             }
             return null;
         }
@@ -767,6 +790,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
     }
 
     final class LoadTask extends AsyncTask {
+        // Filled in the background; videoList, which the grid reads, changes only in
+        // onPostExecute, on the UI thread.
+        private final ArrayList<StatusEntry> scanned = new ArrayList<>();
 
         private LoadTask() {
         }
@@ -778,14 +804,16 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
-            loadStatuses();
-            sortStatuses();
+            loadStatuses(scanned);
+            sortStatuses(scanned);
             return null;
         }
 
         @Override
         protected final void onPostExecute(Object obj) {
             super.onPostExecute((Void) obj);
+            Constants.videoList.clear();
+            Constants.videoList.addAll(scanned);
             if (Constants.videoList.size() > 0) {
                 adapter = new VideoAdapter(getActivity());
                 gridView.setAdapter(adapter);

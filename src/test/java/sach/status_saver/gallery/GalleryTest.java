@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,18 +70,34 @@ public class GalleryTest extends AppTestBase {
         idle();
     }
 
+    /** Runs the tasks that the action starts as their thread would, up to handing the result over. */
+    private void inBackground(Runnable action) {
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        action.run();
+        queued.forEach(Runnable::run);
+        for (int gridId : new int[]{R.id.gvimagelist, R.id.gvvideolist}) {
+            // No grid has been told of a change yet, so the list that it reads must be as it was.
+            assertEquals(grid(gridId).getCount(), grid(gridId).getAdapter().getCount());
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        idle();
+    }
+
     private View row(int gridId, int position) {
         return grid(gridId).getAdapter().getView(position, null, grid(gridId));
     }
 
-    private void startWithStatuses() throws Exception {
+    private ActivityController<MainActivity> startWithStatuses() throws Exception {
         status("old.jpg", 1000000);
         status("newest.png", 3000000);
         status("middle.jpeg", 2000000);
         status("clip.mp4", 1000000);
         status("phone.3gp", 2000000);
         status("notes.txt", 4000000);
-        activity = startMain();
+        ActivityController<MainActivity> controller = mainController();
+        activity = controller.get();
+        return controller;
     }
 
     private static String[] imageNames() {
@@ -99,6 +117,18 @@ public class GalleryTest extends AppTestBase {
         View thumbnail = grid(R.id.gvimagelist).getChildAt(0).findViewById(R.id.imgView);
         assertTrue(thumbnail.getHeight() > 0);
         assertEquals(thumbnail.getWidth(), thumbnail.getHeight());
+    }
+
+    @Test
+    public void returningToTheScreenListsNewStatuses() throws Exception {
+        ActivityController<MainActivity> controller = startWithStatuses();
+        controller.pause();
+        status("fresh.jpg", 5000000);
+        status("fresh.mp4", 5000000);
+        inBackground(controller::resume);
+        assertEquals("fresh.jpg", imageNames()[0]);
+        assertEquals(4, grid(R.id.gvimagelist).getCount());
+        assertEquals(3, grid(R.id.gvvideolist).getCount());
     }
 
     @Test
@@ -138,6 +168,20 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
+    public void aCopyThatFailsIsNotRecordedAsSaved() throws Exception {
+        startWithStatuses();
+        new File(statusDir("WhatsApp"), "newest.png").delete();
+        new File(statusDir("WhatsApp"), "phone.3gp").delete();
+        View image = row(R.id.gvimagelist, 0);
+        image.findViewById(R.id.imgdownload).performClick();
+        row(R.id.gvvideolist, 0).findViewById(R.id.imgdownload).performClick();
+        SaveItemDatabase database = new SaveItemDatabase(activity);
+        assertFalse(database.hasWaName("newest.png") || database.hasWaName("phone.3gp"));
+        assertEquals(View.VISIBLE, image.findViewById(R.id.imgdownload).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void selectAllTogglesEveryImageOnThenOff() throws Exception {
         startWithStatuses();
         ActionMode mode = select(R.id.gvimagelist, 1);
@@ -174,7 +218,8 @@ public class GalleryTest extends AppTestBase {
     @Test
     public void deletingSelectedImagesRemovesFilesAndEntries() throws Exception {
         startWithStatuses();
-        click(select(R.id.gvimagelist, 0), R.id.menu_delete);
+        ActionMode mode = select(R.id.gvimagelist, 0);
+        inBackground(() -> click(mode, R.id.menu_delete));
         assertFalse(new File(statusDir("WhatsApp"), "newest.png").exists());
         assertTrue(new File(statusDir("WhatsApp"), "old.jpg").exists());
         assertArrayEquals(new String[]{"middle.jpeg", "old.jpg"}, imageNames());
@@ -246,8 +291,8 @@ public class GalleryTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        mode = select(R.id.gvvideolist, 1);
-        click(mode, R.id.menu_delete);
+        ActionMode deleting = select(R.id.gvvideolist, 1);
+        inBackground(() -> click(deleting, R.id.menu_delete));
         assertFalse(new File(statusDir("WhatsApp"), "clip.mp4").exists());
         assertEquals(1, Constants.videoList.size());
         assertFalse(database.hasWaName("clip.mp4"));
