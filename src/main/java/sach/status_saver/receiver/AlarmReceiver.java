@@ -32,15 +32,16 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         ArrayList<MediaItem> mArrayList = new ArrayList<>();
-        // The stored list size is the baseline; only a larger scan count counts as new statuses.
+        // The stored list size is the baseline, the count of the last scan; only a larger scan
+        // count counts as new statuses.
         int imageStatusesSize = PrefsUtils.getList(context).size();
 
         // Image and video statuses share this folder and are told apart by file name.
         File imageStatusesDirectory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
         if (imageStatusesDirectory.isDirectory()) {
-            // listFiles returns null if the folder cannot be read, which would throw here.
+            // listFiles returns null if the folder cannot be read; nothing is listed then.
             File[] files = imageStatusesDirectory.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 // The contains check also matches names that merely include the extension text,
                 // not only the suffix.
                 if (files[i].getName().contains(Constants.jpgExtension) || files[i].getName().contains(Constants.pngExtension) || files[i].getName().contains(Constants.jepgExtension)) {
@@ -84,10 +85,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PendingIntent.getActivity(context, Constants.imageNotificationId, resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             mNotificationManager.notify(Constants.imageNotificationId, mBuilder.build());
-            // Saving the new list after notifying makes the next run compare against this scan.
-            PrefsUtils.saveList(context, mArrayList);
 
         }
+        // Every scan is saved, also when statuses expired, so the next run compares against it.
+        PrefsUtils.saveList(context, mArrayList);
 
 
         int videoStatusesSize = PrefsUtils.getVideoList(context).size();
@@ -120,9 +121,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PendingIntent.getActivity(context, Constants.videoNotificationId, resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             mNotificationManager.notify(Constants.videoNotificationId, mBuilder.build());
-            PrefsUtils.saveVideoList(context, stat_videos);
 
         }
+        PrefsUtils.saveVideoList(context, stat_videos);
 
 
     }
@@ -135,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         File whatsAppStatuses = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses/");
         if (whatsAppStatuses.isDirectory()) {
             File[] files = whatsAppStatuses.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].getName().contains(Constants.mp4Extension) || files[i].getName().contains(Constants.threeGpExtension)) {
                     StatusEntry statusEntry = new StatusEntry();
                     statusEntry.name = files[i].getName();

@@ -57,7 +57,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
         // kept.
         if (whatsAppStatusesLocation.isDirectory()) {
             File[] statusFiles = whatsAppStatusesLocation.listFiles();
-            for (int i = 0; i < statusFiles.length; i++) {
+            for (int i = 0; statusFiles != null && i < statusFiles.length; i++) {
                 if (statusFiles[i].getName().contains(Constants.jpgExtension) || statusFiles[i].getName().contains(Constants.pngExtension) || statusFiles[i].getName().contains(Constants.jepgExtension)) {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.name = statusFiles[i].getName();
@@ -67,9 +67,9 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                 }
             }
         }
-        //Compare iterable list with new list
-        if (savableList.size() > prevSize) {
-            //New statuses detected
+        //Compare iterable list with new list by name: old statuses expire as new ones arrive, so
+        //the count alone can miss new ones
+        if (savableList.size() > 0) {
             //Store the new list in prefs
             PrefsUtils.storeList(context, savableList);
 
@@ -120,8 +120,10 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-            // Shown whenever the count grew, even if every copy failed.
-            showSavedNotification(context);
+            // Shown whenever new statuses were found, even if every copy failed.
+            if (videoPairList.size() > 0) {
+                showSavedNotification(context);
+            }
         }
 
 
@@ -133,9 +135,9 @@ public class SaveStatusReceiver extends BroadcastReceiver {
 
         //Create new list
         ArrayList<StatusEntry> stat_videos = getVideoStatuses();
-        // Example: 3 stored and 5 scanned means the pass runs and copies the 2 names not already
+        // Example: 3 stored and 3 scanned, one of them new, copies that one name not already
         // stored.
-        if (stat_videos.size() > videoStatusesSize) {
+        if (stat_videos.size() > 0) {
 
             //Copy new filepaths to prefs
             PrefsUtils.storeVideoList(context, stat_videos);
@@ -177,7 +179,9 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-            showSavedNotification(context);
+            if (filePairs.size() > 0) {
+                showSavedNotification(context);
+            }
 
         }
     }
@@ -222,7 +226,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
 
         if (savedDir.isDirectory()) {
             File[] files = savedDir.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].getName().contains(Constants.mp4Extension) || files[i].getName().contains(Constants.threeGpExtension)) {
                     StatusEntry statusEntry = new StatusEntry();
                     statusEntry.name = files[i].getName();

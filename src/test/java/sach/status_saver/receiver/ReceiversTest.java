@@ -75,6 +75,14 @@ public class ReceiversTest extends AppTestBase {
         broadcast(AlarmReceiver.class);
         assertEquals(null, text(1));
         assertEquals("New video status is available", text(2));
+
+        // Statuses expire; a new one after that is still news.
+        new File(statusDir("WhatsApp"), "a.jpg").delete();
+        new File(statusDir("WhatsApp"), "b.png").delete();
+        broadcast(AlarmReceiver.class);
+        status("e.jpg", 1000);
+        broadcast(AlarmReceiver.class);
+        assertEquals("New image status is available", text(1));
     }
 
     @Test
@@ -101,6 +109,13 @@ public class ReceiversTest extends AppTestBase {
         assertEquals(1, savedCount(".3gp"));
         assertEquals(5, savedFiles().length);
         assertEquals(2, PrefsUtils.loadVideoList(app).size());
+
+        // One status expires as a new one arrives: the new one is saved all the same.
+        new File(statusDir("WhatsApp"), "a.jpg").delete();
+        status("f.png", 1000);
+        broadcast(SaveStatusReceiver.class);
+        assertTrue(database.hasWaName("f.png"));
+        assertEquals(6, savedFiles().length);
     }
 
     @Test
