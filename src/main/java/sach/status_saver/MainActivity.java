@@ -214,10 +214,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         DialogUtils.dismissDialog(filterDialog);
 
                         // The activity restarts through its own intent, so the next onCreate runs
-                        // with the new choice and rebuilds the title and pages. The title set
-                        // after this only changes the screen being left.
+                        // with the new choice and rebuilds the title and pages; this screen
+                        // finishes. The title set after this only changes the screen being left.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             startActivity(getIntent());
+                            finish();
                         } else {
                             startActivity(getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
@@ -234,6 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             startActivity(getIntent());
+                            finish();
                         } else {
                             startActivity(getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
@@ -252,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             startActivity(getIntent());
+                            finish();
                         } else {
                             startActivity(getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
@@ -268,6 +271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             startActivity(getIntent());
+                            finish();
                         } else {
                             startActivity(getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }

@@ -78,6 +78,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Business WhatsApp", PrefsUtils.getStringPref(activity, "WhatsApp"));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
 
         new java.io.File(statusDir("WhatsApp Business"), "business.jpg").createNewFile();
         status("plain.jpg", 1000);
