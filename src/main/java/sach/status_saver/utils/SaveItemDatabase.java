@@ -48,10 +48,8 @@ public final class SaveItemDatabase extends SQLiteOpenHelper {
     public final boolean hasWaName(String waName)
     {
         SQLiteDatabase db = this.getReadableDatabase();
-        try
+        try (Cursor cursor = db.rawQuery("SELECT * FROM imagelist WHERE waname =?", new String[]{waName}))
         {
-            // The cursor is never closed on any path.
-            Cursor cursor = db.rawQuery("SELECT * FROM imagelist WHERE waname =?", new String[]{waName});
             if (cursor.moveToFirst())
             {
                 return true;
@@ -67,9 +65,8 @@ public final class SaveItemDatabase extends SQLiteOpenHelper {
     public final boolean hasSavedName(String savedName)
     {
         SQLiteDatabase db = this.getReadableDatabase();
-        try {
-            // Same lookup as hasWaName but on the savedname column; a failed query returns false.
-            Cursor cursor = db.rawQuery("SELECT * FROM imagelist WHERE savedname =?", new String[]{savedName});
+        // Same lookup as hasWaName but on the savedname column; a failed query returns false.
+        try (Cursor cursor = db.rawQuery("SELECT * FROM imagelist WHERE savedname =?", new String[]{savedName})) {
             if (cursor.moveToFirst())
             {
                 return true;
