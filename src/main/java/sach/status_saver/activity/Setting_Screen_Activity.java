@@ -57,9 +57,9 @@ public class Setting_Screen_Activity extends AppCompatActivity implements View.O
 
     @Override
     public void onBackPressed() {
-        // On SDK 16 and later finishAffinity closes the whole task; older releases get the same
-        // effect by relaunching MainActivity with NEW_TASK and CLEAR_TASK.
-        if (Build.VERSION.SDK_INT >= 16) {
+        // On Jelly Bean and later finishAffinity closes the whole task; older releases get the
+        // same effect by relaunching MainActivity with NEW_TASK and CLEAR_TASK.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(new Intent(Setting_Screen_Activity.this, MainActivity.class));
             finishAffinity();
             return;
@@ -221,7 +221,7 @@ public class Setting_Screen_Activity extends AppCompatActivity implements View.O
 
                 // Opens the about page in whatever app handles VIEW; no handler being present is
                 // not caught here.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://statussaver.example/wa_status_saver/")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://statussaver.example/wa_status_saver/")));
                 return;
 
             case R.id.rateus:
@@ -462,9 +462,9 @@ public class Setting_Screen_Activity extends AppCompatActivity implements View.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is the value of android.R.id.home, the toolbar's up button, which is sent
-        // through the same back handling.
-        if (menuItem.getItemId() != 16908332) {
+        // android.R.id.home is the toolbar's up button, which is sent through the same back
+        // handling.
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

@@ -3,6 +3,7 @@ package sach.status_saver.gallery;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -84,7 +85,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         // size, landscape adds two columns; unknown values fall back to 2 or 4.
         switch (PrefsUtils.getStringPref(getActivity(), "gridColumn")) {
             case " 1 x 1": {
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.gridView.setNumColumns(1);
                     break;
                 } else {
@@ -93,7 +94,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                 }
             }
             case " 2 x 2": {
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.gridView.setNumColumns(2);
                     break;
                 } else {
@@ -102,7 +103,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                 }
             }
             case " 3 x 3": {
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.gridView.setNumColumns(3);
                     break;
                 } else {
@@ -111,7 +112,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                 }
             }
             case " 4 x 4": {
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.gridView.setNumColumns(4);
                     break;
                 } else {
@@ -120,7 +121,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                 }
             }
             default: {
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.gridView.setNumColumns(2);
                     break;
                 } else {
@@ -229,11 +230,11 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         if (adapter != null) {
             int orientation = getResources().getConfiguration().orientation;
             // Unlike the layout setup, there is no default case here, so an unknown preference
-            // leaves the current column count. Orientation 1 is portrait; landscape gets two more
-            // columns, for example 2 x 2 gives 2 portrait and 4 landscape.
+            // leaves the current column count. Landscape gets two more columns than portrait, for
+            // example 2 x 2 gives 2 portrait and 4 landscape.
             switch (PrefsUtils.getStringPref(getActivity(), "gridColumn")) {
                 case " 1 x 1": {
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         gridView.setNumColumns(1);
                         return;
                     } else {
@@ -242,7 +243,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     }
                 }
                 case " 2 x 2": {
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         gridView.setNumColumns(2);
                         return;
                     } else {
@@ -251,7 +252,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     }
                 }
                 case " 3 x 3": {
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         gridView.setNumColumns(3);
                         return;
                     } else {
@@ -260,7 +261,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     }
                 }
                 case " 4 x 4": {
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         gridView.setNumColumns(4);
                         return;
                     } else {

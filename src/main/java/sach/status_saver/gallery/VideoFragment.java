@@ -203,7 +203,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
             public final int compare(Object obj, Object obj2) {
                 StatusEntry entry = (StatusEntry) obj;
                 StatusEntry entry2 = (StatusEntry) obj2;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // This sorts in descending order. An entry modified at 200 comes before one at
                     // 100, because compare returns -1 when the first argument is newer.
                     return entry2.lastModified < entry.lastModified ? -1 : entry2.lastModified == entry.lastModified ? 0 : 1;
