@@ -411,7 +411,6 @@ public class Setting_Screen_Activity extends AppCompatActivity implements View.O
         // The toolbar must be installed as the action bar before the calls below configure the
         // back icon and home button.
         setSupportActionBar(toolbar);
-        getSupportActionBar();
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -33,7 +33,6 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
@@ -347,7 +346,6 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     gridView.setItemChecked(position, isChecked);
                 }
             });
-            final ViewHolder holderCopy = holder;
             holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -373,8 +371,8 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                     // Only a copy that was made is recorded, so the item is marked saved.
                     database.insertRecord(Constants.imageList.get(position).name, file.getName());
                     database.close();
-                    holderCopy.downloadIcon.setVisibility(View.GONE);
-                    holderCopy.savedIcon.setVisibility(View.VISIBLE);
+                    holder.downloadIcon.setVisibility(View.GONE);
+                    holder.savedIcon.setVisibility(View.VISIBLE);
                 }
             });
             // getView is called only for positions below getCount, so this branch is reached only
@@ -385,9 +383,9 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
             }
             else {
                 try {
-                    RequestBuilder<?> request=  ((RequestBuilder<?>) Glide.with(context).asBitmap().load(Constants.imageList.get(position).path).centerCrop()
-                            .transition(BitmapTransitionOptions.withCrossFade()) .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontAnimate().disallowHardwareConfig());
-                     request.priority(Priority.IMMEDIATE).into(holder.thumbnail);
+                    Glide.with(context).asBitmap().load(Constants.imageList.get(position).path).centerCrop()
+                            .transition(BitmapTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontAnimate().disallowHardwareConfig()
+                            .priority(Priority.IMMEDIATE).into(holder.thumbnail);
 
                     // A status counts as saved when its file name is recorded in the database,
                     // which decides which of the two icons is shown.
@@ -436,7 +434,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         }
 
         protected final void onPostExecute(Object object) {
-            super.onPostExecute((Void) object);
+            super.onPostExecute(object);
             Constants.imageList.clear();
             Constants.imageList.addAll(scanned);
             // The adapter and selection listener are installed only when statuses were found; with
@@ -467,8 +465,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
             }
             // The shared list is replaced by a new empty list, so code holding the old list
             // reference no longer sees imageList.
-            Constants.imageList = new ArrayList();
-            Constants.imageList.clear();
+            Constants.imageList = new ArrayList<>();
             emptyLayout.setVisibility(View.VISIBLE);
         }
 
@@ -508,7 +505,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         }
 
         protected final void onPostExecute(Object object) {
-            super.onPostExecute((Void) object);
+            super.onPostExecute(object);
             Constants.imageList.removeAll(deleted);
             // The dialog is dismissed and the action mode finished before the grid refreshes, so
             // the rebind shows no checkboxes.
@@ -524,7 +521,6 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
                 emptyLayout.setVisibility(View.VISIBLE);
             }
             Toast.makeText(getActivity(), getResources().getString(R.string.Delete_Successful), Toast.LENGTH_SHORT).show();
-            Constants.imageList.size();
         }
 
         protected final void onPreExecute() {
@@ -648,11 +644,10 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
 
         public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             StatusGridFragment.this.actionMode = actionMode;
-            StatusAdapter statusAdapter = adapter;
             // The selection array is sized from imageList at this moment, so every index used by
             // the adapter and the tasks during this action mode must be below this length.
-            statusAdapter.checkedStates = new boolean[Constants.imageList.size()];
-            statusAdapter.checkedPositions = new SparseBooleanArray();
+            adapter.checkedStates = new boolean[Constants.imageList.size()];
+            adapter.checkedPositions = new SparseBooleanArray();
             actionMode.getMenuInflater().inflate(R.menu.menu_select, menu);
             return true;
         }
@@ -663,25 +658,23 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
             for (int i = 0; i < adapter.checkedStates.length; i++) {
                 adapter.checkedStates[i] = false;
             }
-            StatusAdapter statusAdapter = adapter;
-            statusAdapter.checkedPositions.clear();
-            statusAdapter.notifyDataSetChanged();
+            adapter.checkedPositions.clear();
+            adapter.notifyDataSetChanged();
             StatusGridFragment.this.actionMode = null;
         }
 
         public final void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
             // Concatenating with Constants.emptyPath turns the count into a String for the title.
             actionMode.setTitle(gridView.getCheckedItemCount() + Constants.emptyPath);
-            StatusAdapter statusAdapter = adapter;
-            statusAdapter.checkedStates[position] = checked;
+            adapter.checkedStates[position] = checked;
             if (checked) {
-                statusAdapter.checkedPositions.put(position, checked);
+                adapter.checkedPositions.put(position, checked);
             } else {
-                statusAdapter.checkedPositions.delete(position);
+                adapter.checkedPositions.delete(position);
             }
             // Rebinding every row is needed so each checkbox reflects checkedStates after a
             // change.
-            statusAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             lastCheckedPosition = position;
         }
 
@@ -724,7 +717,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
         }
 
         protected final void onPostExecute(Object object) {
-            super.onPostExecute((Void) object);
+            super.onPostExecute(object);
             DialogUtils.dismissDialog(progressDialog);
             if (actionMode != null) {
                 actionMode.finish();

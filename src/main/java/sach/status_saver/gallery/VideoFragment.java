@@ -34,7 +34,6 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
@@ -198,11 +197,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
     public final void sortStatuses(ArrayList<StatusEntry> statuses) {
         // Newest first
-        Collections.sort(statuses, new Comparator() {
+        Collections.sort(statuses, new Comparator<StatusEntry>() {
 
-            public final int compare(Object obj, Object obj2) {
-                StatusEntry entry = (StatusEntry) obj;
-                StatusEntry entry2 = (StatusEntry) obj2;
+            public final int compare(StatusEntry entry, StatusEntry entry2) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // This sorts in descending order. An entry modified at 200 comes before one at
                     // 100, because compare returns -1 when the first argument is newer.
@@ -423,15 +420,6 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                 holder.checkBox.setVisibility(View.GONE);
             }
 
-            if (actionMode != null) {
-                holder.checkBox.setVisibility(View.VISIBLE);
-                holder.checkBox.setChecked(checkedStates[position]);
-                holder.checkBox.setTag(position);
-                holder.checkBox.setOnCheckedChangeListener(null);
-            } else {
-                holder.checkBox.setVisibility(View.GONE);
-            }
-
             // A checkbox change writes the adapter array and also checks the item in the grid.
             // That in turn fires onItemCheckedStateChanged, which updates checkedPositions and the
             // mode title.
@@ -476,8 +464,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
             // shrinking while the grid still asks for old positions.
             if (Constants.videoList.size() > 0) {
                 try {
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).asBitmap().load(Constants.videoList.get(position).path).centerCrop()
-                            .transition(BitmapTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).dontAnimate()).disallowHardwareConfig()).priority(Priority.IMMEDIATE)).into(holder.thumbnail);
+                    Glide.with(context).asBitmap().load(Constants.videoList.get(position).path).centerCrop()
+                            .transition(BitmapTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontAnimate().disallowHardwareConfig()
+                            .priority(Priority.IMMEDIATE).into(holder.thumbnail);
                     // The database row is keyed by the status file name. Its presence alone
                     // decides whether the download or the saved icon is shown.
                     if (dbHelper.hasWaName(Constants.videoList.get(position).name)) {
@@ -592,9 +581,9 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
             // equals the number of checked rows.
             adapter.checkedStates[position] = checked;
             if (checked) {
-                adapter.checkedPositions.put((position), checked);
+                adapter.checkedPositions.put(position, checked);
             } else {
-                adapter.checkedPositions.delete((position));
+                adapter.checkedPositions.delete(position);
             }
             adapter.notifyDataSetChanged();
             lastCheckedPosition = position;
@@ -657,7 +646,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected final void onPostExecute(Object obj) {
-            super.onPostExecute((Void) obj);
+            super.onPostExecute(obj);
             DialogUtils.dismissDialog(progressDialog);
             if (actionMode != null) {
                 actionMode.finish();
@@ -711,7 +700,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected final void onPostExecute(Object obj) {
-            super.onPostExecute((Void) obj);
+            super.onPostExecute(obj);
             Constants.videoList.removeAll(deleted);
             DialogUtils.dismissDialog(progressDialog);
             if (actionMode != null) {
@@ -811,7 +800,7 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected final void onPostExecute(Object obj) {
-            super.onPostExecute((Void) obj);
+            super.onPostExecute(obj);
             Constants.videoList.clear();
             Constants.videoList.addAll(scanned);
             if (Constants.videoList.size() > 0) {
@@ -836,12 +825,11 @@ public class VideoFragment extends androidx.fragment.app.Fragment {
                 });
                 // Selection only becomes possible once this listener is set, which happens only
                 // when the list has entries.
-                gridView.setMultiChoiceModeListener(new VideoFragment.SelectionCallback());
+                gridView.setMultiChoiceModeListener(new SelectionCallback());
             } else {
                 // An empty result replaces the shared list with a new instance, so any other
                 // holder of the old list no longer sees this one.
                 Constants.videoList = new ArrayList<>();
-                Constants.videoList.clear();
                 emptyView.setVisibility(View.VISIBLE);
             }
         }

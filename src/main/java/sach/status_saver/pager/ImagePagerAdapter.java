@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -34,7 +33,7 @@ public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdap
 		// recently used instance.
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = inflater.inflate(R.layout.imageview_row, container, false);
-		PhotoView imageView = (PhotoView) itemView.findViewById(R.id.imgDisplay);
+		PhotoView imageView = itemView.findViewById(R.id.imgDisplay);
 
 		// Glide loads the image asynchronously by path, so the view returned below may still be
 		// blank when the pager first shows it.
@@ -42,21 +41,21 @@ public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdap
 				.load(items.get(position).path)
 				.into(imageView);
 
-		((androidx.viewpager.widget.ViewPager) container).addView(itemView);
+		container.addView(itemView);
 
 		return itemView;
 	}
 
 	@Override 
 	public final void destroyItem(ViewGroup container, int position, Object object) {
-		((androidx.viewpager.widget.ViewPager) container).removeView((RelativeLayout) object);
+		container.removeView((View) object);
 	}
 
 	@Override 
 	public final boolean isViewFromObject(View view, Object object) {
 		// The object returned from page creation is the page view itself, so identity comparison
 		// is enough to match a page to its view.
-		return view == (RelativeLayout) object;
+		return view == object;
 	}
 
 	@Override 

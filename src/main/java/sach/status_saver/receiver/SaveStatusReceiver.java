@@ -42,9 +42,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
         //Consume list from prefs
 
         ArrayList<MediaItem> iterableList = PrefsUtils.loadList(context);
-        //Get size of previous prefs list
 
-        int prevSize = iterableList.size();
         //Create new empty list
         ArrayList<MediaItem> savableList = new ArrayList<>();
 
@@ -130,8 +128,6 @@ public class SaveStatusReceiver extends BroadcastReceiver {
         // The video pass follows the same steps with its own stored list, so image and video
         // baselines stay separate.
         ArrayList<StatusEntry> saveableVideoList = PrefsUtils.loadVideoList(context);
-
-        int videoStatusesSize = saveableVideoList.size();
 
         //Create new list
         ArrayList<StatusEntry> stat_videos = getVideoStatuses();
