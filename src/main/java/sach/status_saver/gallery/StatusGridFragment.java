@@ -173,7 +173,7 @@ public final class StatusGridFragment extends androidx.fragment.app.Fragment {
             for (int i = 0; i < arrFile.length; i++) {
                 // Names are matched with contains, so an extension text appearing anywhere in the
                 // name is enough to include the file.
-                if (arrFile[i].getName().contains(Constants.jpgExtension) || arrFile[i].getName().contains(Constants.pngExtension) || arrFile[i].getName().contains(Constants.jepgExtension) || arrFile[i].getName().contains(Constants.gifExtension)) {
+                if (arrFile[i].getName().contains(Constants.jpgExtension) || arrFile[i].getName().contains(Constants.pngExtension) || arrFile[i].getName().contains(Constants.jpegExtension) || arrFile[i].getName().contains(Constants.gifExtension)) {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.name = arrFile[i].getName();
                     mediaItem.path = arrFile[i].getPath();

@@ -3,7 +3,7 @@ package sach.status_saver.model;
 //Represents an image status file with metadata and UI state
 public final class MediaItem {
     /**
-     * Never set by the code shown here; stays 0 unless filled elsewhere.
+     * Set by the image scan of the grid, which sorts by it, newest first.
      */
     public long lastModified;
     public String name;

@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             for (int i = 0; files != null && i < files.length; i++) {
                 // The contains check also matches names that merely include the extension text,
                 // not only the suffix.
-                if (files[i].getName().contains(Constants.jpgExtension) || files[i].getName().contains(Constants.pngExtension) || files[i].getName().contains(Constants.jepgExtension)) {
+                if (files[i].getName().contains(Constants.jpgExtension) || files[i].getName().contains(Constants.pngExtension) || files[i].getName().contains(Constants.jpegExtension)) {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.name = files[i].getName();
                     mediaItem.path = files[i].getPath();

@@ -56,7 +56,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
         if (whatsAppStatusesLocation.isDirectory()) {
             File[] statusFiles = whatsAppStatusesLocation.listFiles();
             for (int i = 0; statusFiles != null && i < statusFiles.length; i++) {
-                if (statusFiles[i].getName().contains(Constants.jpgExtension) || statusFiles[i].getName().contains(Constants.pngExtension) || statusFiles[i].getName().contains(Constants.jepgExtension)) {
+                if (statusFiles[i].getName().contains(Constants.jpgExtension) || statusFiles[i].getName().contains(Constants.pngExtension) || statusFiles[i].getName().contains(Constants.jpegExtension)) {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.name = statusFiles[i].getName();
                     mediaItem.path = statusFiles[i].getPath();

@@ -36,7 +36,7 @@ public final class Constants
     public static String cameraFolderSuffix = "/Camera/";
     public static String jpgExtension = ".jpg";
     public static String pngExtension = ".png";
-    public static String jepgExtension = ".jpeg";
+    public static String jpegExtension = ".jpeg";
     /**
      * These are checked with contains, not endsWith, by the status scanners.
      */
