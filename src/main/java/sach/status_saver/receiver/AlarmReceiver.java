@@ -75,8 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setContentTitle("Statuses")
                             .setContentText("New image status is available");
             mBuilder.setColor(Setting_Screen_Activity.getThemeColor(context));
-            // Flag value 16 is Notification.FLAG_AUTO_CANCEL, so the notification clears when
-            // tapped.
+            // Auto-cancel clears the notification when tapped.
             mBuilder.setAutoCancel(true);
             Intent resultIntent = new Intent(context, MainActivity.class);
             // Separate request codes for images and videos keep the two pending intents from

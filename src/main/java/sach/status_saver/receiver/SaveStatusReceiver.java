@@ -75,11 +75,11 @@ public class SaveStatusReceiver extends BroadcastReceiver {
             //Copy new files only
             //To do this compare both lists and find newly added files
 
-            ArrayList<MediaItem> videoStatuses = new ArrayList<>();
+            ArrayList<MediaItem> newImages = new ArrayList<>();
 
             // Start with the whole scan and remove every name already in the old list, leaving
             // only the new names.
-            videoStatuses.addAll(savableList);
+            newImages.addAll(savableList);
 
 
             for (int i = 0; i < savableList.size(); i++) {
@@ -87,39 +87,39 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                     if (savableList.get(i).name.equals(iterableList.get(j).name)) {
                         // This removes by object identity from a copy of the same references, so
                         // each match removes its own entry.
-                        videoStatuses.remove(savableList.get(i));
+                        newImages.remove(savableList.get(i));
                     }
                 }
             }
 
             //Copy the newly added statuses
 
-            ArrayList<FilePair> videoPairList = new ArrayList<>();
+            ArrayList<FilePair> imagePairs = new ArrayList<>();
 
             SaveItemDatabase saveItemDatabase = new SaveItemDatabase(context);
 
-            for (int i = 0; i < videoStatuses.size(); i++) {
+            for (int i = 0; i < newImages.size(); i++) {
                 FilePair filePair = new FilePair();
-                File f = new File(videoStatuses.get(i).path);
+                File f = new File(newImages.get(i).path);
                 filePair.sourceFile = f;
                 File destFile = FileUtils.createStatusFile(Constants.imageFilePrefix);
                 filePair.destFile = destFile;
-                videoPairList.add(filePair);
+                imagePairs.add(filePair);
             }
 
-            for (int i = 0; i < videoPairList.size(); i++) {
+            for (int i = 0; i < imagePairs.size(); i++) {
                 try {
                     // A failed copy is only logged, and its database row is skipped because the
                     // insert comes after the copy.
-                    FileUtils.copyFile(videoPairList.get(i).sourceFile, videoPairList.get(i).destFile);
+                    FileUtils.copyFile(imagePairs.get(i).sourceFile, imagePairs.get(i).destFile);
                     //save both file names to sqlite db
-                    saveItemDatabase.insertRecord(videoPairList.get(i).sourceFile.getName(), videoPairList.get(i).destFile.getName());
+                    saveItemDatabase.insertRecord(imagePairs.get(i).sourceFile.getName(), imagePairs.get(i).destFile.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             // Shown whenever new statuses were found, even if every copy failed.
-            if (videoPairList.size() > 0) {
+            if (imagePairs.size() > 0) {
                 showSavedNotification(context);
             }
         }
@@ -204,7 +204,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                         .setContentText(Constants.autoSavedMessage);
 
         mBuilder.setColor(Setting_Screen_Activity.getThemeColor(context));
-        // 16 marks the notification to clear when tapped.
+        // Auto-cancel clears the notification when tapped.
         mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(context, MainActivity.class);
         mBuilder.setContentIntent(
