@@ -65,8 +65,7 @@ public class SaveStatusReceiver extends BroadcastReceiver {
                 }
             }
         }
-        //Compare iterable list with new list by name: old statuses expire as new ones arrive, so
-        //the count alone can miss new ones
+        //Compare iterable list with new list by name
         if (savableList.size() > 0) {
             //Store the new list in prefs
             PrefsUtils.storeList(context, savableList);
